@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Moves accessibility focus to the next conversation on the chat list that shows an unread count,
- * starting after the focused one, scrolling forward while the visible rows hold none.
+ * starting after the focused one, scrolling forward while the visible rows hold none; the host
+ * speaks it as it takes focus.
  */
 public class MMToUnreadMessageTask extends ShortcutTask {
 
@@ -33,60 +34,43 @@ public class MMToUnreadMessageTask extends ShortcutTask {
 		public void run() {
 			String cmd = "{\"childCount\":-1,\"className\":\"android.widget.ListView\",\"index\":-1}";
 			AccessibilityNodeInfoCompat listViewNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmd, false);
-			if (listViewNode == null) {
-				iSupport.speakNow("没有未读消息");
-				onFinish();
-				return;
-			}
-
-			// 从焦点所在会话的下一个会话开始查找
-			int start = 0;
-			for (int i = 0; i < listViewNode.getChildCount(); i++) {
-				AccessibilityNodeInfoCompat item = listViewNode.getChild(i);
-				AccessibilityNodeInfoCompat focus = item.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
-				iSupport.recycleNodes(item, focus);
-				if (focus != null) {
-					start = i + 1;
-					break;
-				}
-			}
-
-			for (int i = start; i < listViewNode.getChildCount(); i++) {
-				AccessibilityNodeInfoCompat item = listViewNode.getChild(i);
-				AccessibilityNodeInfoCompat countNode = iSupport.searchFromBfs(iSupport.getContext(), item, mUnreadCountFilter);
-				if (countNode != null) {
-					if (item.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS)) {
-						iSupport.ignoreAccessibilityFocusSpeak();
+			if (listViewNode != null) {
+				// 从焦点所在会话的下一个会话开始查找
+				int start = 0;
+				for (int i = 0; i < listViewNode.getChildCount(); i++) {
+					AccessibilityNodeInfoCompat item = listViewNode.getChild(i);
+					AccessibilityNodeInfoCompat focus = item.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
+					iSupport.recycleNodes(item, focus);
+					if (focus != null) {
+						start = i + 1;
+						break;
 					}
-					iSupport.speakNow(getSpeakText(item));
-					iSupport.recycleNodes(countNode, item, listViewNode);
-					onFinish();
+				}
+
+				for (int i = start; i < listViewNode.getChildCount(); i++) {
+					AccessibilityNodeInfoCompat item = listViewNode.getChild(i);
+					AccessibilityNodeInfoCompat countNode = iSupport.searchFromBfs(iSupport.getContext(), item, mUnreadCountFilter);
+					if (countNode != null) {
+						// The host speaks the conversation as it takes focus.
+						item.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
+						iSupport.recycleNodes(countNode, item, listViewNode);
+						onFinish();
+						return;
+					}
+					iSupport.recycleNodes(item);
+				}
+
+				boolean scrolled = listViewNode.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);
+				iSupport.recycleNodes(listViewNode);
+				if (scrolled) {
+					mHandler.postDelayed(this, 500);
 					return;
 				}
-				iSupport.recycleNodes(item);
 			}
-
-			if (listViewNode.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD)) {
-				mHandler.postDelayed(this, 500);
-			} else {
-				iSupport.speakNow("没有未读消息");
-				onFinish();
-			}
-			iSupport.recycleNodes(listViewNode);
+			iSupport.speakNow("没有未读消息");
+			onFinish();
 		}
 	};
-
-	/** The texts of a conversation row, each followed by a comma. */
-	private String getSpeakText(AccessibilityNodeInfoCompat node) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < node.getChildCount(); i++) {
-			AccessibilityNodeInfoCompat item = node.getChild(i);
-			CharSequence text = TextUtils.isEmpty(item.getContentDescription()) ? item.getText() : item.getContentDescription();
-			sb.append(TextUtils.isEmpty(text) ? getSpeakText(item) : text + ",");
-			iSupport.recycleNodes(item);
-		}
-		return sb.toString();
-	}
 
 	/** 未读消息数，如 3 或 99+ */
 	private final NodeFilter mUnreadCountFilter = new NodeFilter() {
