@@ -28,7 +28,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class HostService extends AccessibilityService implements ISupport {
 	public final List<IPlugin> plugins = Arrays.asList(new AppMenuImplV1(), new ChatMenuImplV1(), new SnsTimeLineMenuImplV1());
@@ -38,7 +40,7 @@ public class HostService extends AccessibilityService implements ISupport {
 	private Runnable speakDone;
 	private boolean ignoreFocusSpeak;
 	private String lastScreenName;
-	private final List<Object[]> menu = new ArrayList<>();
+	private final Map<MenuItem, IPlugin> menu = new LinkedHashMap<>();
 
 	public void log(String line) {
 		log.add(line);
@@ -90,7 +92,7 @@ public class HostService extends AccessibilityService implements ISupport {
 			if (plugin.isMatch(this)) {
 				for (MenuItem item : plugin.getMenuItems()) {
 					if (plugin.isVisible(item)) {
-						menu.add(new Object[] {plugin, item});
+						menu.put(item, plugin);
 						names.add(item.getName());
 					}
 				}
@@ -101,9 +103,9 @@ public class HostService extends AccessibilityService implements ISupport {
 
 	/** Selects the item of that name from the menu last opened; false when it has none. */
 	public boolean select(String name) {
-		for (Object[] entry : menu) {
-			if (((MenuItem) entry[1]).getName().equals(name)) {
-				((IPlugin) entry[0]).onMenuSelected(this, (MenuItem) entry[1]);
+		for (Map.Entry<MenuItem, IPlugin> entry : menu.entrySet()) {
+			if (entry.getKey().getName().equals(name)) {
+				entry.getValue().onMenuSelected(this, entry.getKey());
 				return true;
 			}
 		}

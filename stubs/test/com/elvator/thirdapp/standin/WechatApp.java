@@ -27,8 +27,11 @@ import java.util.List;
 public class WechatApp {
 	private final HostService host;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	/** The screens opened, the showing one first: its file, name and root. */
-	private final Deque<Object[]> screens = new ArrayDeque<>();
+	private record Screen(String name, AccessibilityNodeInfo root) {
+	}
+
+	/** The screens opened, the showing one first. */
+	private final Deque<Screen> screens = new ArrayDeque<>();
 	/** The showing screen's nodes, in file order, as they were built (getChild gives copies). */
 	public final List<AccessibilityNodeInfo> nodes = new ArrayList<>();
 	public AccessibilityNodeInfo root;
@@ -46,8 +49,8 @@ public class WechatApp {
 			nodes.clear();
 			root = build(file, screen.getJSONObject("root"));
 			root.setContentDescription(screen.optString("desc", null));
-			boolean newWindow = screens.isEmpty() || !name.equals(screens.peek()[1]);
-			screens.push(new Object[] {file, name, root});
+			boolean newWindow = screens.isEmpty() || !name.equals(screens.peek().name());
+			screens.push(new Screen(name, root));
 			if (newWindow) {
 				post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root, name);
 			}
@@ -64,10 +67,10 @@ public class WechatApp {
 	/** The global BACK action: returns to the screen before. */
 	public void back() {
 		host.log("global action: back");
-		String name = (String) screens.pop()[1];
-		root = (AccessibilityNodeInfo) screens.peek()[2];
-		if (!name.equals(screens.peek()[1])) {
-			post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root, (String) screens.peek()[1]);
+		String name = screens.pop().name();
+		root = screens.peek().root();
+		if (!name.equals(screens.peek().name())) {
+			post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root, screens.peek().name());
 		}
 	}
 
