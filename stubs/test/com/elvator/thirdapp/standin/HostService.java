@@ -11,6 +11,7 @@ import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.elvator.thirdapp.plugin.IPlugin;
 import com.elvator.thirdapp.plugin.ISupport;
@@ -124,7 +125,7 @@ public class HostService extends AccessibilityService implements ISupport {
 
 	@Override
 	public AccessibilityNodeInfoCompat getRoot() {
-		return wechat.root == null ? null : AccessibilityNodeInfoCompat.wrap(android.view.accessibility.AccessibilityNodeInfo.obtain(wechat.root));
+		return wechat.root() == null ? null : AccessibilityNodeInfoCompat.wrap(AccessibilityNodeInfo.obtain(wechat.root()));
 	}
 
 	@Override

@@ -27,14 +27,12 @@ import java.util.List;
 public class WechatApp {
 	private final HostService host;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private record Screen(String name, AccessibilityNodeInfo root) {
+	/** A screen's nodes in file order, the root first, as they were built (getChild gives copies). */
+	private record Screen(String name, List<AccessibilityNodeInfo> nodes) {
 	}
 
 	/** The screens opened, the showing one first. */
 	private final Deque<Screen> screens = new ArrayDeque<>();
-	/** The showing screen's nodes, in file order, as they were built (getChild gives copies). */
-	public final List<AccessibilityNodeInfo> nodes = new ArrayList<>();
-	public AccessibilityNodeInfo root;
 	private AccessibilityNodeInfo focused;
 
 	WechatApp(HostService host) {
@@ -46,13 +44,12 @@ public class WechatApp {
 		try {
 			JSONObject screen = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			String name = screen.getString("name");
-			nodes.clear();
-			root = build(file, screen.getJSONObject("root"));
-			root.setContentDescription(screen.optString("desc", null));
+			List<AccessibilityNodeInfo> nodes = new ArrayList<>();
+			build(file, screen.getJSONObject("root"), nodes).setContentDescription(screen.optString("desc", null));
 			boolean newWindow = screens.isEmpty() || !name.equals(screens.peek().name());
-			screens.push(new Screen(name, root));
+			screens.push(new Screen(name, nodes));
 			if (newWindow) {
-				post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root, name);
+				post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root(), name);
 			}
 			for (AccessibilityNodeInfo node : nodes) {
 				if (node.getExtras().containsKey("focusEvent")) {
@@ -64,17 +61,25 @@ public class WechatApp {
 		}
 	}
 
+	/** The showing screen's nodes, the root first. */
+	public List<AccessibilityNodeInfo> nodes() {
+		return screens.isEmpty() ? List.of() : screens.peek().nodes();
+	}
+
+	public AccessibilityNodeInfo root() {
+		return screens.isEmpty() ? null : nodes().get(0);
+	}
+
 	/** The global BACK action: returns to the screen before. */
 	public void back() {
 		host.log("global action: back");
 		String name = screens.pop().name();
-		root = screens.peek().root();
 		if (!name.equals(screens.peek().name())) {
-			post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root, screens.peek().name());
+			post(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root(), screens.peek().name());
 		}
 	}
 
-	private AccessibilityNodeInfo build(File file, JSONObject json) throws Exception {
+	private AccessibilityNodeInfo build(File file, JSONObject json, List<AccessibilityNodeInfo> nodes) throws Exception {
 		AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
 		nodes.add(node);
 		node.setPackageName("com.tencent.mm");
@@ -100,7 +105,7 @@ public class WechatApp {
 		shadowOf(node).setOnPerformActionListener((action, arguments) -> perform(file, json, node, action));
 		JSONArray children = json.optJSONArray("children");
 		for (int i = 0; children != null && i < children.length(); i++) {
-			shadowOf(node).addChild(build(file, children.getJSONObject(i)));
+			shadowOf(node).addChild(build(file, children.getJSONObject(i), nodes));
 		}
 		return node;
 	}

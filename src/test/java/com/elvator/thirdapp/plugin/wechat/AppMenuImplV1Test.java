@@ -10,7 +10,7 @@ public class AppMenuImplV1Test extends PluginTestBase {
 	@Test
 	public void menuMatchesInWechatOnly() {
 		assertEquals(asList("查看未读消息", "扫一扫"), open("main.json"));
-		host.wechat.root.setPackageName("com.android.launcher");
+		host.wechat.root().setPackageName("com.android.launcher");
 		assertEquals(asList(), host.openMenu());
 	}
 

@@ -30,7 +30,7 @@ public class ChatMenuImplV1Test extends PluginTestBase {
 	@Test
 	public void readsTheFriendNameFromTheFocusedTitleWhenTheScreenHasNone() {
 		open("chat.json");
-		host.wechat.root.setContentDescription(null);
+		host.wechat.root().setContentDescription(null);
 		assertTrue(host.openMenu().contains("浏览新消息"));
 		// A title read as 返回 is a chat only where the input bar's 切换到 button shows.
 		node("张三").setContentDescription("返回,");

@@ -50,7 +50,7 @@ public abstract class PluginTestBase {
 
 	/** The showing screen's node with that text or description, as the screen built it. */
 	protected AccessibilityNodeInfo node(String label) {
-		for (AccessibilityNodeInfo node : host.wechat.nodes) {
+		for (AccessibilityNodeInfo node : host.wechat.nodes()) {
 			if (TextUtils.equals(label, node.getText()) || TextUtils.equals(label, node.getContentDescription())) {
 				return node;
 			}

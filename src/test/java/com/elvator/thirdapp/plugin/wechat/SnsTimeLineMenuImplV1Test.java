@@ -26,7 +26,7 @@ public class SnsTimeLineMenuImplV1Test extends PluginTestBase {
 				{"张三,晚安,5小时前,来自手机,点赞列表:李四,评论列表:王五:好,", "李四", "王五:好", "5小时前"}};
 		for (String[] form : cases) {
 			open("sns.json");
-			host.wechat.nodes.get(2).setContentDescription(form[0]);
+			host.wechat.nodes().get(2).setContentDescription(form[0]);
 			select("查看点赞");
 			select("查看评论");
 			assertEquals(form[0], asList("speak: " + form[1], "speak: " + form[2], "speak: " + form[3]), select("发布时间"));
