@@ -60,21 +60,22 @@ public class ChatMenuImplV1 implements IPlugin {
                 // As a fallback, this focuses the second child of the title's parent and reads the
                 // name from whatever holds focus 200 ms later, blocking for that time. Any null
                 // along the way lands in the catch and reports no match.
-                AccessibilityNodeInfoCompat node1 = null, node2 = null;
+                AccessibilityNodeInfoCompat node1 = null, node2 = null, focus = null;
                 try {
                     node1 = chatInfoNode.getParent();
                     node2 = node1.getChild(1);
                     node2.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
                     Thread.sleep(200);
-                    AccessibilityNodeInfoCompat focus = iSupport.getFocus();
+                    focus = iSupport.getFocus();
                     mFriendName = focus.getContentDescription().toString();
                     if (mFriendName.endsWith(",")) {
                         mFriendName = mFriendName.substring(0, mFriendName.length() - 1);
                     }
                 } catch (Exception e) {
+                    iSupport.recycleNodes(root, chatInfoNode);
                     return false;
                 } finally {
-                    iSupport.recycleNodes(node1, node2);
+                    iSupport.recycleNodes(node1, node2, focus);
                 }
             }
             if (mFriendName == null) {
@@ -86,6 +87,7 @@ public class ChatMenuImplV1 implements IPlugin {
                 String json = "{\"childCount\":0,\"className\":\"android.widget.ImageButton\",\"desc\":\"切换到\",\"index\":-1,\"visibleToUser\":true}";
                 AccessibilityNodeInfoCompat ped = iSupport.getAccessibilityNodeInfoCompatByCmdNode(json,false);
                 if (ped == null) {
+                    iSupport.recycleNodes(root, chatInfoNode);
                     return false;
                 } else {
                     iSupport.recycleNodes(ped);

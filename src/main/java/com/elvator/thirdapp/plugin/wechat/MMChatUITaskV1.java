@@ -139,7 +139,8 @@ public class MMChatUITaskV1 extends ShortcutTask {
 
 				if (curChatFun != ChatFunV1.openMoreFuns)
 					mHandler.postDelayed(mRunnable, 500);
-			}
+			} else if (curChatFun != ChatFunV1.openMoreFuns)
+				onFinish();
 			break;
 		}
 
@@ -219,6 +220,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 						iSupport.executeSOP(chatMenuImpl, menuItem, file);
 					}
 				}, 500);
+				iSupport.recycleNodes(chatNode);
 			}
 			break;
 		}
@@ -307,6 +309,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 					sb.append(text).append(",");
 				}
 			}
+			iSupport.recycleNodes(item);
 		}
 		return sb.toString();
 	}
@@ -422,7 +425,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 						AccessibilityNodeInfoCompat listItem = listViewNode
 								.getChild(browseNewMsgIndex);
 						String text = getSpeakText(listItem);
-						iSupport.recycleNodes(lastSpeakNode);
+						iSupport.recycleNodes(listItem, lastSpeakNode);
 						lastSpeakNode = null;
 						// The runnable goes along with the text; the index is advanced for its
 						// next run.
@@ -492,7 +495,8 @@ public class MMChatUITaskV1 extends ShortcutTask {
 							iSupport.recycleNodes(listItem);
 							if (msgNode != null)
 								break;
-						}
+						} else
+							iSupport.recycleNodes(listItem);
 					}
 
 					if (msgNode != null) {

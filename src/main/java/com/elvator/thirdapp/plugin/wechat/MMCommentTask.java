@@ -163,6 +163,7 @@ public class MMCommentTask extends ShortcutTask {
 					AccessibilityNodeInfoCompat p = tempNode.getParent();
 					if (p != null && TextUtils.equals(p.getClassName(), "android.widget.ListView")) {
 						node = tempNode;
+						iSupport.recycleNodes(p);
 						break;
 					}
 					iSupport.recycleNodes(tempNode);
