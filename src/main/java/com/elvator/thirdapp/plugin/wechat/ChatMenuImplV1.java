@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class ChatMenuImplV1 implements IPlugin {
     private final List<MenuItem> menuItems = new ArrayList<>();
-    private boolean isInVoiceMsg, isGropChat;
+    private boolean isInVoiceMsg, isGroupChat;
     private MMChatUITaskV1 shortcutTask;
     private String mFriendName;
 
@@ -94,8 +94,8 @@ public class ChatMenuImplV1 implements IPlugin {
                 }
             }
             // 进行聊天的是否为群组
-            isGropChat = mFriendName.matches("(.+)\\(\\d+\\).*");
-            if (isGropChat) {
+            isGroupChat = mFriendName.matches("(.+)\\(\\d+\\).*");
+            if (isGroupChat) {
                 mFriendName = mFriendName.replaceAll("(.+)\\(\\d+\\).*", "$1");
             }
 
@@ -140,7 +140,7 @@ public class ChatMenuImplV1 implements IPlugin {
         // Group chats hide transfer and video call, and one-to-one chats hide searchAMyMsg. Of the
         // voice/text pair, only the mode not currently active is shown. This uses state from the
         // last isMatch.
-        return !(isGropChat ? chatFun == ChatFunV1.toTransferAccount ||
+        return !(isGroupChat ? chatFun == ChatFunV1.toTransferAccount ||
                 chatFun == ChatFunV1.initiateVideoCall : chatFun == ChatFunV1.searchAMyMsg) &&
                 !(isInVoiceMsg ? chatFun == ChatFunV1.toWordsMsg : chatFun == ChatFunV1.toVoiceMsg);
     }
@@ -149,7 +149,7 @@ public class ChatMenuImplV1 implements IPlugin {
     public void onMenuSelected(ISupport iSupport, MenuItem menuItem) {
         ChatFunV1 chatFun = getChatFun(menuItem);
         // The task gets the name and flags captured by the last isMatch call.
-        shortcutTask = new MMChatUITaskV1(chatFun, this, mFriendName, isGropChat, isInVoiceMsg);
+        shortcutTask = new MMChatUITaskV1(chatFun, this, mFriendName, isGroupChat, isInVoiceMsg);
         shortcutTask.execute(iSupport);
     }
 

@@ -24,7 +24,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 	private int browseNewMsgIndex;
 	private final ChatFunV1 curChatFun;
 	private final ChatMenuImplV1 chatMenuImpl;
-	private final boolean isGropChat;
+	private final boolean isGroupChat;
 	/**
 	 * Static so the group nickname survives across tasks; it is cleared only when the constructor
 	 * sees a different friend name.
@@ -32,13 +32,13 @@ public class MMChatUITaskV1 extends ShortcutTask {
 	private static String mFriendName, nickName;
 
 	public MMChatUITaskV1(ChatFunV1 chatFun, ChatMenuImplV1 chatMenuImpl,
-			String friendName, boolean isGropChat, boolean isInVoiceMsg) {
+			String friendName, boolean isGroupChat, boolean isInVoiceMsg) {
 		if (!TextUtils.equals(mFriendName, friendName)) {
 			mFriendName = friendName;
 			nickName = null;
 		}
 		this.chatMenuImpl = chatMenuImpl;
-		this.isGropChat = isGropChat;
+		this.isGroupChat = isGroupChat;
 		curChatFun = chatFun;
 	}
 
@@ -150,7 +150,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 			iSupport.clickCmdNode(cmdNode, false);
 			// The 200 ms gives the input mode time to switch before the hold-to-talk button is
 			// looked for.
-			mHandler.postDelayed(foucesVoiceButtonRunnable, 200);
+			mHandler.postDelayed(focusVoiceButtonRunnable, 200);
 			break;
 		}
 
@@ -303,7 +303,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 				}
 
 				// 群聊中跳过与头像重复的发送者名称
-				if (isGropChat && !isSenderName && TextUtils.equals(senderName, text)) {
+				if (isGroupChat && !isSenderName && TextUtils.equals(senderName, text)) {
 					senderName = null;
 				} else if (!TextUtils.isEmpty(text)) {
 					sb.append(text).append(",");
@@ -351,7 +351,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 						iSupport.clickCmdNode(cmdNode, true, -1);
 					} else {
 						String cmdNode = null;
-						if (isGropChat)
+						if (isGroupChat)
 							cmdNode = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"语音通话\"}";
 						else
 							cmdNode = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"视频通话\"}";
@@ -489,7 +489,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 						if (listItem != null && listItem.getChildCount() > 0
 								&& (!isMysend(listItem)
 										|| (ChatFunV1.searchReceivables != curChatFun
-												&& (ChatFunV1.searchRedPackage != curChatFun || isGropChat)
+												&& (ChatFunV1.searchRedPackage != curChatFun || isGroupChat)
 												&& ChatFunV1.searchAMyMsg != curChatFun))) {
 							msgNode = iSupport.searchFromBfs(iSupport.getContext(), listItem, mLuckMoneyNodeFilter);
 							iSupport.recycleNodes(listItem);
@@ -539,7 +539,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 		}
 	};
 
-	private Runnable foucesVoiceButtonRunnable = new Runnable() {
+	private Runnable focusVoiceButtonRunnable = new Runnable() {
 
 		@Override
 		public void run() {
