@@ -60,11 +60,11 @@ public class ChatMenuImplV1 implements IPlugin {
                 // As a fallback, this focuses the second child of the title's parent and reads the
                 // name from whatever holds focus 200 ms later, blocking for that time. Any null
                 // along the way lands in the catch and reports no match.
-                AccessibilityNodeInfoCompat node1 = null, node2 = null, focus = null;
+                AccessibilityNodeInfoCompat titleBarNode = null, titleNode = null, focus = null;
                 try {
-                    node1 = chatInfoNode.getParent();
-                    node2 = node1.getChild(1);
-                    node2.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
+                    titleBarNode = chatInfoNode.getParent();
+                    titleNode = titleBarNode.getChild(1);
+                    titleNode.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
                     Thread.sleep(200);
                     focus = iSupport.getFocus();
                     mFriendName = focus.getContentDescription().toString();
@@ -75,7 +75,7 @@ public class ChatMenuImplV1 implements IPlugin {
                     iSupport.recycleNodes(root, chatInfoNode);
                     return false;
                 } finally {
-                    iSupport.recycleNodes(node1, node2, focus);
+                    iSupport.recycleNodes(titleBarNode, titleNode, focus);
                 }
             }
             if (mFriendName == null) {
@@ -85,12 +85,12 @@ public class ChatMenuImplV1 implements IPlugin {
             // 怎样处理返回两个字
             if (TextUtils.equals(mFriendName, "返回")) {
                 String json = "{\"childCount\":0,\"className\":\"android.widget.ImageButton\",\"desc\":\"切换到\",\"index\":-1,\"visibleToUser\":true}";
-                AccessibilityNodeInfoCompat ped = iSupport.getAccessibilityNodeInfoCompatByCmdNode(json,false);
-                if (ped == null) {
+                AccessibilityNodeInfoCompat switchButton = iSupport.getAccessibilityNodeInfoCompatByCmdNode(json,false);
+                if (switchButton == null) {
                     iSupport.recycleNodes(root, chatInfoNode);
                     return false;
                 } else {
-                    iSupport.recycleNodes(ped);
+                    iSupport.recycleNodes(switchButton);
                 }
             }
             // 进行聊天的是否为群组

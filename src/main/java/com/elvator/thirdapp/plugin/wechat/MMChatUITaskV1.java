@@ -64,16 +64,16 @@ public class MMChatUITaskV1 extends ShortcutTask {
 				}
 
 				browseNewMsgIndex = 0;
-				AccessibilityNodeInfoCompat lastSpeakNode = listViewNode.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
-				if (lastSpeakNode != null) {
+				AccessibilityNodeInfoCompat focusedNode = listViewNode.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
+				if (focusedNode != null) {
 					// Focus may sit on a row, its child or its grandchild, so all three are
 					// compared with each row; if none match, browsing starts at row 0.
-					AccessibilityNodeInfoCompat focusedMsgNode = lastSpeakNode.getParent(), focusedMsgNodeParent = focusedMsgNode.getParent();
+					AccessibilityNodeInfoCompat focusedMsgNode = focusedNode.getParent(), focusedMsgNodeParent = focusedMsgNode.getParent();
 					for (int i = 0; i < listViewNode.getChildCount(); i++) {
 						AccessibilityNodeInfoCompat listItemNode = listViewNode.getChild(i);
 						try {
 							if (focusedMsgNode.equals(listItemNode)
-									|| lastSpeakNode.equals(listItemNode)
+									|| focusedNode.equals(listItemNode)
 									|| (focusedMsgNodeParent != null && focusedMsgNodeParent.equals(listItemNode))) {
 								browseNewMsgIndex = i;
 								break;
@@ -91,7 +91,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 					iSupport.speakNow(listViewNode.getChildCount() == 0 ? "当前会话界面没有聊天消息！": "请选中一个消息焦点后再试!");
 				}
 				
-				iSupport.recycleNodes(lastSpeakNode);
+				iSupport.recycleNodes(focusedNode);
 			}
 			break;
 		}
@@ -121,12 +121,12 @@ public class MMChatUITaskV1 extends ShortcutTask {
 			// If "我的收藏" is visible the panel is already open, so the button is not clicked and a
 			// shorter 200 ms wait is enough.
 			String cmdNode = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"我的收藏\"}";
-			AccessibilityNodeInfoCompat yourFavoNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNode, false);
-			if (yourFavoNode != null) {
-				iSupport.recycleNodes(yourFavoNode);
+			AccessibilityNodeInfoCompat favoritesNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNode, false);
+			if (favoritesNode != null) {
+				iSupport.recycleNodes(favoritesNode);
 
 				if (curChatFun != ChatFunV1.openMoreFuns)
-					mHandler.postDelayed(mRunnable, 200);
+					mHandler.postDelayed(mMoreFunsRunnable, 200);
 				break;
 			}
 
@@ -138,7 +138,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 				iSupport.recycleNodes(moreFunBtn);
 
 				if (curChatFun != ChatFunV1.openMoreFuns)
-					mHandler.postDelayed(mRunnable, 500);
+					mHandler.postDelayed(mMoreFunsRunnable, 500);
 			} else if (curChatFun != ChatFunV1.openMoreFuns)
 				onFinish();
 			break;
@@ -314,7 +314,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 		return sb.toString();
 	}
 	
-	private Runnable mRunnable = new Runnable() {
+	private Runnable mMoreFunsRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -491,7 +491,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 										|| (ChatFunV1.searchReceivables != curChatFun
 												&& (ChatFunV1.searchRedPackage != curChatFun || isGroupChat)
 												&& ChatFunV1.searchAMyMsg != curChatFun))) {
-							msgNode = iSupport.searchFromBfs(iSupport.getContext(), listItem, mLuckMoneyNodeFilter);
+							msgNode = iSupport.searchFromBfs(iSupport.getContext(), listItem, mSearchNodeFilter);
 							iSupport.recycleNodes(listItem);
 							if (msgNode != null)
 								break;
@@ -552,7 +552,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 		}
 	};
 
-	private NodeFilter mLuckMoneyNodeFilter = new NodeFilter() {
+	private NodeFilter mSearchNodeFilter = new NodeFilter() {
 		
 		@Override
 		public boolean accept(Context context, AccessibilityNodeInfoCompat node) {
@@ -560,11 +560,11 @@ public class MMChatUITaskV1 extends ShortcutTask {
 			// returned or expired label rejects the whole layout at once.
 			if (node != null && node.getChildCount() > 0 && node.getClassName() != null && Pattern.matches("android\\.widget\\.(Linear|Frame|Relative)Layout", node.getClassName())) {
 				for (int i = 0; i < node.getChildCount(); i++) {
-					AccessibilityNodeInfoCompat cNode = node.getChild(i);
-					if (cNode != null) {
+					AccessibilityNodeInfoCompat childNode = node.getChild(i);
+					if (childNode != null) {
 						try {
-							if (TextUtils.equals("android.widget.TextView", cNode.getClassName())) {
-								CharSequence text = cNode.getText();
+							if (TextUtils.equals("android.widget.TextView", childNode.getClassName())) {
+								CharSequence text = childNode.getText();
 								if (ChatFunV1.searchReceivables == curChatFun || ChatFunV1.searchRedPackage == curChatFun) {
 									// 已领取或已失效的红包、转账不再查找
 									if (text != null && Pattern.matches("^(已领取|已被领取|已被接收|已被退还|已被领完|已收钱|已过期|已退还).*$", text)) {
@@ -579,7 +579,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 							}
 						} catch (Exception e) {
 						} finally {
-							iSupport.recycleNodes(cNode);
+							iSupport.recycleNodes(childNode);
 						}
 					}
 				}
