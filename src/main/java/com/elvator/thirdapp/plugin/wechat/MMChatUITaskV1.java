@@ -236,13 +236,9 @@ public class MMChatUITaskV1 extends ShortcutTask {
 		listViewNode = null;
 
 		if (WechatUtilV1.isInChatUI(iSupport)) {
-			if (!WechatUtilV1.isInChatUI(iSupport)) {
-				return null;
-			}
-
 			String cmd = "{\"childCount\":-1,\"className\":\"androidx.recyclerview.widget.RecyclerView\",\"index\":-1}";
 			AccessibilityNodeInfoCompat rootNode = iSupport.getRoot();
-			List<AccessibilityNodeInfoCompat> listViewNodes = new ArrayList<AccessibilityNodeInfoCompat>();
+			List<AccessibilityNodeInfoCompat> listViewNodes = new ArrayList<>();
 			iSupport.findAllMatchesNodes(cmd, rootNode, listViewNodes);
 			try {
 				if (!listViewNodes.isEmpty())
@@ -387,7 +383,6 @@ public class MMChatUITaskV1 extends ShortcutTask {
 
 		@Override
 		public void run() {
-			AccessibilityNodeInfoCompat listViewNode = MMChatUITaskV1.this.listViewNode;
 			try {
 				// A list node that can no longer be refreshed ends browsing.
 				if (!listViewNode.refresh()) {
@@ -586,7 +581,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 			} else if (ChatFunV1.searchAMyMsg == curChatFun && node != null && TextUtils.equals("android.widget.TextView", node.getClassName())) {
 				CharSequence text = node.getText();
 				// For searchAMyMsg, text mentioning the cached nickname or everyone matches.
-				if (text != null && (text.toString().contains("@" + MMChatUITaskV1.nickName) || text.toString().contains("@所有人")))
+				if (text != null && (text.toString().contains("@" + nickName) || text.toString().contains("@所有人")))
 					return true;
 			}
 
@@ -688,7 +683,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
 						Rect rect = new Rect();
 						item.getBoundsInScreen(rect);
 						// 头像在右侧即为自己发送
-						return itemRect.centerX() > rect.centerX() ? false : true;
+						return itemRect.centerX() <= rect.centerX();
 					} else if (item.getChildCount() > 1) {
 						if (isMysend(item))
 							return true;
