@@ -16,7 +16,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The start: plays the host's part on a stand-in WeChat screen. -Dscreen names the screen file,
+ * Plays the host's part on a stand-in WeChat screen. -Dscreen names the screen file,
  * -Dmenu the menu item to select, -Dkey (e.g. BACK) a key pressed 150 ms later.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,6 @@
 // Stand-in for the WeChat app that the plug-ins read: not the real app. Screens come from small JSON
 // files (stubs/screens) as AccessibilityNodeInfo trees; clicks, accessibility focus and scrolls act
-// on them as PLAN.md's stand-in rules say, and their events reach the host through the main looper.
+// on them, and their events reach the host through the main looper.
 package com.elvator.thirdapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
